@@ -1,0 +1,36 @@
+/*
+ * Short-lived activity for work-profile provisioning: it either answers the system's
+ * provisioning-mode query or passes its intent to Zone.setup, then returns RESULT_OK and finishes
+ * at once.
+ */
+package org.pelbevo.reycheck;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+
+// Активити для провижининга рабочего профиля: отвечает на запрос режима
+// или завершает настройку через Zone.setup.
+public class PolicyActivity extends Activity {
+  @Override protected void onCreate(Bundle b) {
+    super.onCreate(b);
+    Intent r = new Intent();
+
+    // Система спрашивает режим провижининга — отвечаем «рабочий профиль»
+    // и возвращаем admin extras, если они пришли.
+    if ("android.app.action.GET_PROVISIONING_MODE".equals(getIntent().getAction())) {
+      // Copies the admin extras bundle back unchanged when the query supplied one.
+      r.putExtra("android.app.extra.PROVISIONING_MODE", 2);   // WORK_PROFILE
+      android.os.PersistableBundle w = getIntent()
+          .getParcelableExtra("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE");
+      if (w != null) r.putExtra("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE", w);
+    } else {
+      Zone.setup(this, getIntent());
+    }
+
+    // In the setup branch the result intent carries no extras.
+    setResult(RESULT_OK, r);
+    finish();
+  }
+}
