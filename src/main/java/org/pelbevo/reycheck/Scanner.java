@@ -551,7 +551,7 @@ final class Scanner {
                 kind = "мышь";
             } else if (is(s, InputDevice.SOURCE_GAMEPAD) || is(s, InputDevice.SOURCE_JOYSTICK)) {
                 kind = "геймпад";
-            } else if (d.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA_NUMERIC) {
+            } else if (d.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
                 kind = "клавиатура";
             } else {
                 // Devices that are neither pointer, gamepad nor full alphanumeric keyboard, such
