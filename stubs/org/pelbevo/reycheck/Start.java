@@ -62,27 +62,16 @@ public class Start {
     System.exit(r.wasSuccessful() ? 0 : 1);
   }
 
-  private Application app;
-  private MainActivity main;
-  private ZoneActivity zone;
+  Application app;
+  MainActivity main;
+  ZoneActivity zone;
   private int toasts;
-  private AlertDialog dialog;
-  private String js, status;
+  AlertDialog dialog;
+  String js, status;
+  Object ret;  // the last bridge call's value or DeepService's reply
 
   @Test public void run() throws Exception {
-    Server.start(17, Paths.get("target/app.ap_"));
-    app = RuntimeEnvironment.getApplication();
-    device(app);
-    if (Boolean.getBoolean("start.profile")) {
-      JSONObject r = Server.rents.getJSONObject("RENT1");
-      PersistableBundle extras = new PersistableBundle();
-      extras.putString("rent", "RENT1");
-      extras.putString("token", r.getString("token"));
-      extras.putString("game", "com.tencent.ig");
-      extras.putStringArray("apks", new String[] {"/data/app/com.tencent.ig/base.apk"});
-      provision(extras);
-    }
-    launch();
+    boot(Boolean.getBoolean("start.profile"));
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     for (String line; (line = in.readLine()) != null; ) {
       if (line.isBlank()) continue;
@@ -97,6 +86,23 @@ public class Start {
       }
       settle();
     }
+  }
+
+  /** Starts the server stand-in and the app, as profile owner when asked (also used by the tests). */
+  void boot(boolean profile) throws Exception {
+    Server.start(17, Paths.get("target/app.ap_"));
+    app = RuntimeEnvironment.getApplication();
+    device(app);
+    if (profile) {
+      JSONObject r = Server.rents.getJSONObject("RENT1");
+      PersistableBundle extras = new PersistableBundle();
+      extras.putString("rent", "RENT1");
+      extras.putString("token", r.getString("token"));
+      extras.putString("game", "com.tencent.ig");
+      extras.putStringArray("apks", new String[] {"/data/app/com.tencent.ig/base.apk"});
+      provision(extras);
+    }
+    launch();
   }
 
   /** Installed packages come from the same data as the pm stand-in. */
@@ -114,7 +120,7 @@ public class Start {
     shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
   }
 
-  private void launch() {
+  void launch() {
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
     settle();
   }
@@ -138,7 +144,7 @@ public class Start {
         + app.getSystemService(JobScheduler.class).getPendingJob(1));
   }
 
-  private void command(String[] w) throws Exception {
+  void command(String[] w) throws Exception {
     switch (w[0]) {
       case "launch": launch(); return;
       case "provision": {
@@ -187,7 +193,7 @@ public class Start {
         data.writeByteArray(Deep.gzip(app.getSharedPreferences("rules", 0).getString("json", "{}")));
         new DeepService().transact(DeepService.SCAN, data, reply, 0);
         reply.readException();
-        System.out.println("DeepService: " + reply.readString());
+        System.out.println("DeepService: " + (ret = reply.readString()));
         return;
       }
       case "server": {
@@ -202,6 +208,7 @@ public class Start {
       if (!m.getName().equals(w[0]) || m.getParameterCount() != w.length - 1) continue;
       m.setAccessible(true);
       Object r = m.invoke(bridge, (Object[]) Arrays.copyOfRange(w, 1, w.length));
+      ret = r;
       if (m.getReturnType() != void.class) System.out.println("= " + r);
       pool();
       return;
@@ -223,7 +230,7 @@ public class Start {
     }
   }
 
-  private void click(String text) {
+  void click(String text) {
     ViewGroup root = (ViewGroup) zone.findViewById(android.R.id.content);
     root = (ViewGroup) root.getChildAt(0);
     for (int i = 0; i < root.getChildCount(); i++) {
@@ -233,7 +240,7 @@ public class Start {
   }
 
   /** Runs the main looper until the app is quiet, printing what it showed or started. */
-  private void settle() {
+  void settle() {
     long quiet = 0;
     for (int i = 0; i < 300 && quiet < 8; i++) {
       shadowOf(Looper.getMainLooper()).idle();

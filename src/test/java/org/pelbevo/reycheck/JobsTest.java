@@ -1,0 +1,107 @@
+package org.pelbevo.reycheck;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.app.job.JobScheduler;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.Server;
+
+/** One test a job of PLAN.md, through the app as MainActivity joins it, against stubs/' server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = stub.ProvisioningShadow.class)
+public class JobsTest {
+  private final Start s = new Start();
+
+  private void run(String line) throws Exception {
+    s.command(line.split(" "));
+    s.settle();
+  }
+
+  @Test public void startOpensThePageWithTheBridge() throws Exception {
+    s.boot(false);
+    WebView web = (WebView) ((android.view.ViewGroup) s.main.findViewById(android.R.id.content)).getChildAt(0);
+    assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://app-server.example/"));
+    run("ver");
+    assertEquals(16, s.ret);
+  }
+
+  @Test public void permissions() throws Exception {
+    s.boot(false);
+    run("hasPerm apps");
+    assertEquals(false, s.ret);
+    run("requestPerm shizuku");
+    assertNotNull(ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test public void deviceChecksAndRules() throws Exception {
+    s.boot(false);
+    run("runCheck root r1");
+    assertTrue(s.js, s.js.contains("rayResult(\"r1\"") && s.js.contains("\\\"status\\\":\\\"bad\\\""));
+    assertTrue(s.app.getSharedPreferences("rules", 0).getString("json", "").contains("pkg"));
+    run("runCheck nothing r2");
+    assertTrue(s.js, s.js.contains("r2") && s.js.contains("skip"));
+  }
+
+  @Test public void passportStoresTheZoneToken() throws Exception {
+    s.boot(false);
+    run("submit RENT1 {\"q\":1} r3");
+    assertTrue(s.js, s.js.contains("ok\\\":true"));
+    assertEquals("RENT1", Zone.prefs(s.app).getString("rent", null));
+    assertEquals("zt-7f3a91", Zone.prefs(s.app).getString("token", null));
+    run("submit NOPE {} r4");
+    assertTrue(s.js, s.js.contains("ok\\\":false"));
+  }
+
+  @Test public void gameAndRental() throws Exception {
+    s.boot(false);
+    run("setGame tetris");
+    assertEquals("pubg", Zone.prefs(s.app).getString("title", null));
+    run("zoneAvailable");
+    assertNotNull(s.ret);
+  }
+
+  @Test public void profileCreationAndProvisioning() throws Exception {
+    s.boot(false);
+    run("startZone");
+    assertNotNull(shadowOf(s.main).peekNextStartedActivityForResult());
+    run("provision");
+    assertTrue(Zone.owner(s.app));
+    assertNotNull(s.app.getSystemService(JobScheduler.class).getPendingJob(1));
+  }
+
+  @Test public void profileCycleAndScreen() throws Exception {
+    s.boot(true);
+    assertNotNull(s.zone);
+    assertFalse(s.status.isEmpty());
+    Server.states.clear();
+    run("job");
+    // A cycle reports its state, or sends what it threw.
+    assertTrue(Server.states.get("RENT1") != null || !Server.reports.isEmpty());
+    run("remove");
+    assertEquals(1, shadowOf(s.app.getSystemService(DevicePolicyManager.class)).getWipeCalledTimes());
+  }
+
+  @Test public void autoUpdateOffersTheNewVersion() throws Exception {
+    s.boot(false);
+    assertNotNull(s.dialog);
+  }
+
+  @Test public void deepScan() throws Exception {
+    s.boot(false);
+    run("runCheck root r1");
+    run("deep pubg");
+    assertTrue(String.valueOf(s.ret), String.valueOf(s.ret).startsWith("{"));
+  }
+}
