@@ -117,6 +117,7 @@ public class Start {
       shadowOf(app.getPackageManager()).installPackage(p);
     }
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
+    org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");  // the phone's shared storage
     shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
   }
 

@@ -87,9 +87,9 @@ public class JobsTest {
     assertFalse(s.status.isEmpty());
     Server.states.clear();
     run("job");
-    // A cycle reports its state, or sends what it threw.
-    assertTrue(Server.states.get("RENT1") != null || !Server.reports.isEmpty());
+    assertEquals("poll", Server.states.get("RENT1"));
     run("remove");
+    assertEquals("gone", Server.states.get("RENT1"));
     assertEquals(1, shadowOf(s.app.getSystemService(DevicePolicyManager.class)).getWipeCalledTimes());
   }
 
