@@ -182,10 +182,15 @@ public class Start {
             .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
         return;
       }
+      case "allow":  // the user allows installs from this app on the settings screen
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        return;
       case "dialog":
         dialog.getButton(w[1].equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE)
             .performClick();
         pool();
+        for (PackageInstaller.SessionInfo i : app.getPackageManager().getPackageInstaller().getAllSessions())
+          System.out.println("установка: сессия " + i.getSessionId() + " " + i.getAppPackageName());
         return;
       case "deep": {
         // As the Shizuku user-service host: SCAN with the phone code and the cached rules.

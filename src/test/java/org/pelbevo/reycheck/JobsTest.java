@@ -93,9 +93,21 @@ public class JobsTest {
     assertEquals(1, shadowOf(s.app.getSystemService(DevicePolicyManager.class)).getWipeCalledTimes());
   }
 
-  @Test public void autoUpdateOffersTheNewVersion() throws Exception {
+  @Test public void autoUpdateInstallsTheNewVersion() throws Exception {
     s.boot(false);
-    assertNotNull(s.dialog);
+    run("allow");
+    run("dialog ok");
+    assertEquals(1, s.app.getPackageManager().getPackageInstaller().getAllSessions().size());
+  }
+
+  @Test public void crashIsReportedOnTheNextStart() throws Exception {
+    Thread.setDefaultUncaughtExceptionHandler(null);  // a handler from an earlier test's app
+    s.boot(false);
+    run("crash");
+    Server.reports.clear();
+    run("launch");
+    for (int i = 0; i < 50 && Server.reports.isEmpty(); i++) Thread.sleep(100);
+    assertTrue(Server.reports.toString().contains("IllegalStateException"));
   }
 
   @Test public void deepScan() throws Exception {
