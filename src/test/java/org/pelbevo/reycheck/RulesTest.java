@@ -38,7 +38,7 @@ public class RulesTest {
   @Test public void loadedRules() {
     Attest.apply("{\"pkg\":[\"com.evil.tool\",\"com.tencent.ig\"],\"word\":[\"Zenith-Tool\",\"ESP\"],"
         + "\"cfg\":[\"godmode\"],\"file\":[{\"s\":3,\"h\":\"ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad\"},"
-        + "{\"s\":30000000,\"e\":\"big.apk\"}],\"fh\":\"4:88d4266fd4e6;x:123456789012;5:short\"}");
+        + "{\"s\":30000000,\"e\":\"apk\"}],\"fh\":\"4:88d4266fd4e6;x:123456789012;5:short\"}");
     assertTrue(Rules.cheatPkg("Com.Evil.Tool"));
     assertFalse(Rules.cheatPkg("com.tencent.ig"));
     assertTrue(Rules.badLabel("ZenithTool Pro"));
@@ -47,7 +47,7 @@ public class RulesTest {
     assertFalse(Rules.knownFile(3, "a", bytes("abd")));
     assertFalse(Rules.knownFile(3, "a", bytes("abcd")));
     assertTrue(Rules.knownFile(4, "a", bytes("abcd")));
-    assertTrue(Rules.knownFile(30000000, "big.apk", () -> { throw new java.io.IOException(); }));
+    assertTrue(Rules.knownFile(30000000, "apk", () -> { throw new java.io.IOException(); }));
     Attest.apply("not json");
     assertTrue(Rules.cheatPkg("com.evil.tool"));
   }

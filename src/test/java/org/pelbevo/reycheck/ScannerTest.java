@@ -3,6 +3,7 @@ package org.pelbevo.reycheck;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.os.Environment;
 
@@ -16,16 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Scanner's skips, its file walk and its reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
   private final Application app = RuntimeEnvironment.getApplication();
 
-  @Before public void phone() {
-    ShadowEnvironment.addExternalDir("sdcard");
-    shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+  @Before public void phone() throws Exception {
+    Start.device(app);
   }
 
   private static void skip(JSONObject o, String note) throws Exception {
@@ -35,9 +34,8 @@ public class ScannerTest {
 
   @Test public void skipsWhatItCannotCheck() throws Exception {
     Scanner sc = new Scanner(app);
-    shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
-        android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), app.getPackageName(),
-        android.app.AppOpsManager.MODE_IGNORED);
+    shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+        android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
     skip(sc.run("nope"), "неизвестная проверка");
     skip(sc.run("files"), "нет доступа к файлам");
     skip(sc.run("apps"), "Android скрыл список приложений");

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -34,9 +37,9 @@ public class ZoneTest {
     sync("bad");
     shadowOf(s.app.getPackageManager()).deletePackage("com.topjohnwu.magisk");
     shadowOf(s.app.getPackageManager()).deletePackage("com.tencent.ig");
-    android.content.pm.PackageInfo game = new android.content.pm.PackageInfo();
+    PackageInfo game = new PackageInfo();
     game.packageName = "com.pubg.imobile";
-    game.applicationInfo = new android.content.pm.ApplicationInfo();
+    game.applicationInfo = new ApplicationInfo();
     game.applicationInfo.packageName = game.packageName;
     shadowOf(s.app.getPackageManager()).installPackage(game);
     shadowOf(s.app.getPackageManager()).setInstallSourceInfo("com.pubg.imobile", "com.android.vending", "com.android.vending");
@@ -48,7 +51,7 @@ public class ZoneTest {
     sync("ready");
     adb(1);
     assertTrue(sync("violation").startsWith("Обнаружен обход защиты"));
-    assertEquals(1, shadowOf(s.app.getSystemService(android.app.admin.DevicePolicyManager.class)).getWipeCalledTimes());
+    assertEquals(1, shadowOf(s.app.getSystemService(DevicePolicyManager.class)).getWipeCalledTimes());
   }
 
   @Test public void missingAndEnd() throws Exception {
