@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.app.job.JobScheduler;
+import android.content.res.Configuration;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +38,16 @@ public class JobsTest {
     assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://app-server.example/"));
     run("ver");
     assertEquals(16, s.ret);
+    // Turning the phone keeps the page and the bridge's worker.
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity before = c.get();
+    Configuration turned = new Configuration(before.getResources().getConfiguration());
+    turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    int width = turned.screenWidthDp;
+    turned.screenWidthDp = turned.screenHeightDp;
+    turned.screenHeightDp = width;
+    c.configurationChange(turned);
+    assertTrue(before == c.get() && !before.isDestroyed());
   }
 
   @Test public void permissions() throws Exception {
