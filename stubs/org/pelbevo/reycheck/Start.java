@@ -193,7 +193,7 @@ public class Start {
           System.out.println("установка: сессия " + i.getSessionId() + " " + i.getAppPackageName());
         return;
       case "deep": {
-        // As the Shizuku user-service host: SCAN with the phone code and the cached rules.
+        // As the Shizuku user-service host: SCAN with the game title and the cached rules.
         Parcel data = Parcel.obtain(), reply = Parcel.obtain();
         data.writeString(w[1]);
         data.writeByteArray(Deep.gzip(app.getSharedPreferences("rules", 0).getString("json", "{}")));

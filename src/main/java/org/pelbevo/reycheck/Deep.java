@@ -1,7 +1,7 @@
 /*
  * Runs the privileged check through Shizuku. ready confirms that the Shizuku binder answers, is
  * v11 or later and has granted this app permission; request opens Shizuku, points to it, or asks
- * for the permission. scan binds DeepService as a Shizuku user service and sends it the phone code
+ * for the permission. scan binds DeepService as a Shizuku user service and sends it the game title
  * and the gzipped cached rules in one transaction. It waits for a JSON result and unbinds in a
  * finally block. gzip and gunzip are the matching compressors for this transfer.
  */
@@ -83,7 +83,7 @@ final class Deep {
     }
 
     /** Поднять UserService через Shizuku и получить от него результат проверки. */
-    static JSONObject scan(Context ctx, String phoneCode) throws Exception {
+    static JSONObject scan(Context ctx, String title) throws Exception {
         if (!ready()) {
             throw new Scanner.Skip("нужен Shizuku");
         }
@@ -112,12 +112,12 @@ final class Deep {
             if (binder == null) {
                 throw new Scanner.Skip("Shizuku не ответил");
             }
-            String extras = ctx.getSharedPreferences("rules", 0).getString("json", "{}");
-            data.writeString(phoneCode);
-            // The service must read in the same order, the phone code string first and then the
-            // byte array, under transaction code 1.
+            String extras = ctx.getSharedPreferences("rules", Context.MODE_PRIVATE).getString("json", "{}");
+            data.writeString(title);
+            // The service must read in the same order, the title string first and then the byte
+            // array, under DeepService.SCAN.
             data.writeByteArray(gzip(extras));
-            binder.transact(1, data, reply, 0);
+            binder.transact(DeepService.SCAN, data, reply, 0);
             // readException rethrows an exception the service wrote before the result string is
             // read; a result with an error key becomes a Skip that carries its text.
             reply.readException();

@@ -25,10 +25,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rikka.shizuku.ShizukuApiConstants;
+
 /** Сканер устройства и папок игры, вызываемый через Binder. */
 public class DeepService extends Binder {
 
-    static final int SCAN = 1, DESTROY = 16777115;
+    static final int SCAN = 1, DESTROY = ShizukuApiConstants.USER_SERVICE_TRANSACTION_destroy;
     private static final Pattern CVAR =
         Pattern.compile("^\\s*\\+?CVars\\s*=\\s*([A-Za-z0-9_.]{2,80})\\s*=", Pattern.MULTILINE);
 
@@ -39,12 +41,12 @@ public class DeepService extends Binder {
             throws RemoteException {
         if (code == DESTROY) { System.exit(0); return true; }   // завершение процесса
         if (code != SCAN) return super.onTransact(code, in, out, flags);
-        String pkg = in.readString();
-        byte[] stub = in.createByteArray();
+        String title = in.readString();
+        byte[] rules = in.createByteArray();
         String result;
         try {
-            Attest.apply(Deep.gunzip(stub));
-            result = scan(pkg);
+            Attest.apply(Deep.gunzip(rules));
+            result = scan(title);
         } catch (Throwable e) {
             result = "{\"error\":\"" + e.getClass().getSimpleName() + "\"}";
         }
@@ -67,7 +69,7 @@ public class DeepService extends Binder {
         return out;
     }
 
-    private String scan(String pkg) throws Exception {
+    private String scan(String title) throws Exception {
         // Профили пользователей; владелец (0) всегда первым.
         List<String> users = new ArrayList<>();
         for (String l : runShell("pm", "list", "users")) {
@@ -78,14 +80,14 @@ public class DeepService extends Binder {
         // ok — pm вернул хотя бы один пакет.
         boolean ok = false;
         for (String l : runShell("pm", "list", "packages", "--user", "0")) {
-            String p = l.startsWith("package:") ? l.substring(8) : "", lc = p;
+            String p = l.startsWith("package:") ? l.substring(8) : "";
             if (p.isEmpty()) continue;
-            if (Rules.ROOT.contains(lc) || Rules.HOOKS.contains(lc) || Rules.cheatPkg(lc)) add(
-                "Запрещённое приложение", lc, "Удали это и пройди проверку заново.");
-            if (Rules.GAMES.containsKey(lc) && Rules.title(lc).equals(pkg)) {
+            if (Rules.ROOT.contains(p) || Rules.HOOKS.contains(p) || Rules.cheatPkg(p)) add(
+                "Запрещённое приложение", p, "Удали это и пройди проверку заново.");
+            if (Rules.GAMES.containsKey(p) && Rules.title(p).equals(title)) {
                 for (String u : users) for (String base : new String[]{"data/", "obb/"}) {
                     String root = "/storage/emulated/" + u + "/Android/";
-                    File f = new File(root + base + lc);
+                    File f = new File(root + base + p);
                     if (!f.exists()) continue;
                     if (f.listFiles() != null)
                         walk(f, root.length(),
@@ -97,8 +99,7 @@ public class DeepService extends Binder {
             ok = true;
         }
         if (!ok) return "{\"error\":\"нет списка приложений\"}";
-        File tmp = new File("/data/local/tmp");
-        File[] tmps = tmp.listFiles();
+        File[] tmps = new File("/data/local/tmp").listFiles();
         if (tmps != null) for (File t : tmps)
             if (t.getName().toLowerCase(Locale.ROOT).matches(".*(frida|magisk|gameguardian|injector).*")
                 || Rules.badFile(t.getName()))
@@ -116,20 +117,19 @@ public class DeepService extends Binder {
                 "Загрузчик разблокирован", "verifiedbootstate=orange",
                 "Нужен телефон с закрытым загрузчиком.");
 
-        JSONObject all = new JSONObject()
+        return new JSONObject()
             .put("finds", finds).put("paks", paks)
-            .put("cv", new JSONArray(cvars));
-        return all.toString();
+            .put("cv", new JSONArray(cvars)).toString();
     }
 
     private void walk(File root, int prefixLen, String fix, String extra) throws Exception {
         // Итеративный обход с ограничением по числу файлов и по времени (90 c).
         ArrayDeque<File> q = new ArrayDeque<>(); q.add(root);
-        long dl = android.os.SystemClock.elapsedRealtime() + 90_000;
+        long dl = SystemClock.elapsedRealtime() + 90_000;
         int walked = 0;
         while (!q.isEmpty()) {
             File f = q.pollLast();
-            if (++walked > 200_000 || android.os.SystemClock.elapsedRealtime() > dl)
+            if (++walked > 200_000 || SystemClock.elapsedRealtime() > dl)
                 throw new IOException("too many files");
             if (f.isDirectory()) {
                 // Каталоги вне корня (через symlink) не обходим.
@@ -145,7 +145,7 @@ public class DeepService extends Binder {
             // cvars — значения из UserCustom.ini.
             if (nm.equalsIgnoreCase("UserCustom.ini") && f.length() < 1_000_000)
                 try (InputStream isIni = new FileInputStream(f)) {
-                    java.util.regex.Matcher mi = CVAR.matcher(Scanner.read(isIni, 1_000_000));
+                    Matcher mi = CVAR.matcher(Scanner.read(isIni, 1_000_000));
                     while (mi.find() && cvars.size() < 300)
                         cvars.add(mi.group(1).toLowerCase(Locale.ROOT));
                 } catch (IOException ign) {}
