@@ -200,7 +200,7 @@ final class Zone {
       // На Android 13+ уведомления нужно разрешить явно.
       try {
         dpm.setPermissionGrantState(admin, context.getPackageName(),
-            "android.permission.POST_NOTIFICATIONS",
+            Manifest.permission.POST_NOTIFICATIONS,
             DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
       } catch (RuntimeException ignored) {
       }
@@ -264,16 +264,14 @@ final class Zone {
 
   /** Разрешает установку приложений в профиле, в том числе из неизвестных источников. */
   static void allowInstall(Context context) {
-    // These literals are the values of UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES and
-    // DISALLOW_INSTALL_APPS.
-    free(context, "no_install_unknown_sources");
-    free(context, "no_install_apps");
+    free(context, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
+    free(context, UserManager.DISALLOW_INSTALL_APPS);
     // Before API 26, unknown-source installs are governed by the install_non_market_apps secure
     // setting rather than by a per-app permission.
     if (Build.VERSION.SDK_INT < 26) {
       try {
         dpm(context).setSecureSetting(
-            admin(context), "install_non_market_apps", "1");
+            admin(context), Settings.Secure.INSTALL_NON_MARKET_APPS, "1");
       } catch (RuntimeException ignored) {
       }
     }
@@ -307,7 +305,7 @@ final class Zone {
   /** Отладка по USB или по сети. */
   static boolean debugging(Context context) {
     // Either key set to 1 counts; a missing setting reads as 0.
-    for (String key : new String[] {"adb_enabled", "adb_wifi_enabled"}) {
+    for (String key : new String[] {Settings.Global.ADB_ENABLED, "adb_wifi_enabled"}) {
       try {
         if (Settings.Global.getInt(context.getContentResolver(), key, 0) == 1)
           return true;
@@ -333,12 +331,10 @@ final class Zone {
    * только по запросу. Находка перепроверяется через 5 секунд.
    */
   private static String tamper(Context context, boolean withFiles) {
-    java.util.List<String> cheap =
+    java.util.List<String> checks =
         new java.util.ArrayList<>(java.util.Arrays.asList("root", "hooks", "apps"));
     if (installed(context, prefs(context).getString("game", "")))
-      cheap.add("game");
-    // checks is the same list as cheap, so "files" and "cfg" are appended to it.
-    java.util.List<String> checks = cheap;
+      checks.add("game");
     if (withFiles && Scanner.canReadFiles(context)) {
       checks.add("files");
       checks.add("cfg");
