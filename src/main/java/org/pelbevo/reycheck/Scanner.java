@@ -181,12 +181,12 @@ final class Scanner {
 
     /** Читает не больше max байт. */
     private static String read(File f, int max) throws IOException {
-        try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+        try (InputStream in = new java.io.FileInputStream(f)) {
             return read(in, max);
         }
     }
 
-    static String read(java.io.InputStream in, int max) throws IOException {
+    static String read(InputStream in, int max) throws IOException {
         java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[16384];
         int n;
@@ -379,8 +379,7 @@ final class Scanner {
         // With several signers only the current APK signers are returned; with one signer, its
         // rotation history is returned, so any past certificate in it can match.
         if (Build.VERSION.SDK_INT >= 28) {
-            android.content.pm.PackageInfo pi =
-                    pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
+            PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
             // An empty array leaves ok false in game(), so the game is reported as changed.
             if (pi.signingInfo == null) return new Signature[0];
             return pi.signingInfo.hasMultipleSigners()
@@ -392,17 +391,17 @@ final class Scanner {
     }
 
     private void game(Finds f) throws Exception {
-        // engine picks which entries of Rules.GAMES apply; gameName is used only in the not-found
+        // title picks which entries of Rules.GAMES apply; gameName is used only in the not-found
         // message.
-        String engine = Zone.title(ctx);
-        String gameName = Rules.name(engine);
+        String title = Zone.title(ctx);
+        String gameName = Rules.name(title);
         boolean any = false;
         String unverified = null;
         for (Map.Entry<String, String> e : Rules.GAMES.entrySet()) {
             String pkg = e.getKey();
-            // Only games whose Rules.title equals the current engine and that are installed count;
+            // Only games whose Rules.title equals the current title and that are installed count;
             // any becomes true on the first such game.
-            if (!Rules.title(pkg).equals(engine) || !has(pkg)) continue;
+            if (!Rules.title(pkg).equals(title) || !has(pkg)) continue;
             any = true;
             if (e.getValue() == null) {
                 // Без эталонной подписи доверяем только установщику:
@@ -508,14 +507,13 @@ final class Scanner {
         android.view.accessibility.AccessibilityManager am =
                 (android.view.accessibility.AccessibilityManager)
                         ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        for (android.accessibilityservice.AccessibilityServiceInfo s : am
+        for (AccessibilityServiceInfo s : am
                 .getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) {
             android.content.pm.ServiceInfo si = s.getResolveInfo().serviceInfo;
             // The capability is a bitmask, so a nonzero AND means gesture dispatch is allowed.
             // System-owned services and packages under the fixed vendor prefix are exempt.
             if ((s.getCapabilities()
-                    & android.accessibilityservice.AccessibilityServiceInfo
-                    .CAPABILITY_CAN_PERFORM_GESTURES) != 0
+                    & AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES) != 0
                     && !system(si.applicationInfo)
                     && !si.packageName.startsWith("com.google.")) {
                 // Label plus package name is the dedup key, so the same service listed twice is
@@ -625,7 +623,7 @@ final class Scanner {
         return Build.VERSION.SDK_INT >= 30
                 ? Environment.isExternalStorageManager()
                 : ctx.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                        == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                        == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -680,7 +678,7 @@ final class Scanner {
     private void files(Finds f) throws Exception {
         // For each file the branches run in order: known-file database, bad file name, then APK
         // inspection. The first match returns, so one file gives at most one finding.
-        walk(android.os.Environment.getExternalStorageDirectory(), (cur, rel) -> {
+        walk(Environment.getExternalStorageDirectory(), (cur, rel) -> {
             // Файл из базы известных читов.
             if (Rules.knownFile(cur.length(), Rules.ext(cur.getName()),
                     () -> new java.io.FileInputStream(cur))) {
@@ -698,7 +696,7 @@ final class Scanner {
             if ("apk".equals(Rules.ext(cur.getName()))) {
                 // Flags 0 parse only the manifest; a file that is not a valid APK gives null and
                 // is skipped.
-                android.content.pm.PackageInfo pi = pm.getPackageArchiveInfo(cur.getPath(), 0);
+                PackageInfo pi = pm.getPackageArchiveInfo(cur.getPath(), 0);
                 if (pi != null && pi.applicationInfo != null) {
                     // The label loader reads resources through sourceDir, so both paths are
                     // pointed at the archive file; otherwise the label could not be loaded for an
@@ -723,20 +721,19 @@ final class Scanner {
 
     private void configs(File top, Finds f, String typ) throws Exception {
         walk(top, (cur, rel) -> {
-            // low is the file name as is; any case handling is left to the Rules helpers.
-            String low = cur.getName();
+            String name = cur.getName();
             // Для PUBG: файл вне папки Android/.
             boolean gameDir = "pubg".equals(Zone.title(ctx))
                     && !top.getPath().contains("/Android/")
                     && !rel.startsWith("Android/");
             // gameDir is true only when Zone.title is "pubg" and neither top nor rel lies under
             // Android/. A game config name there is reported without reading its content.
-            if (gameDir && Rules.gameCfgName(low)) {
+            if (gameDir && Rules.gameCfgName(name)) {
                 f.add("Конфиг PUBG вне папки игры", rel,
                         "Удали файл и пройди проверку заново.");
                 return;
             }
-            if (Rules.CFG_EXT.contains(Rules.ext(low))) {
+            if (Rules.CFG_EXT.contains(Rules.ext(name))) {
                 String hit;
                 try {
                     // Up to 1_000_000 bytes are read per config. gameDir is passed so that badCfg
@@ -753,7 +750,7 @@ final class Scanner {
             }
             // Archives are examined only if the file is not a config by extension; zip() handles
             // its own failures.
-            if ("zip".equals(Rules.ext(low))) {
+            if ("zip".equals(Rules.ext(name))) {
                 zip(cur, rel, f, "Удали файл и пройди проверку заново.");
             }
         });
@@ -802,7 +799,7 @@ final class Scanner {
     private void cfg(Finds f) throws Exception {
         // The whole external storage root is walked, so the deadline and file limits apply to the
         // entire tree.
-        configs(android.os.Environment.getExternalStorageDirectory(), f, "Чит-конфиг");
+        configs(Environment.getExternalStorageDirectory(), f, "Чит-конфиг");
     }
 
     private void gamecfg(Finds f) throws Exception {
@@ -813,19 +810,19 @@ final class Scanner {
             // skip instead of an "ok".
             boolean checked = false;
             for (String pkg : Rules.GAMES.keySet()) {
-                File obb = new File(android.os.Environment.getExternalStorageDirectory(),
+                File dir = new File(Environment.getExternalStorageDirectory(),
                         "Android/data/" + pkg);
-                if (obb.isDirectory()) checked = true;
+                if (dir.isDirectory()) checked = true;
                 else continue; // нет папки игры — нечего проверять
                 // Each game folder gets its own walk, and with it a fresh deadline and file count.
-                configs(obb, f, "Чит-конфиг в папке игры");
+                configs(dir, f, "Чит-конфиг в папке игры");
             }
             if (!checked) throw new Skip("папка игры не найдена");
         } else {
             // The Deep.scan answer is kept in more so that run() can attach its "paks" and "cv"
             // arrays to this and later results.
             more = Deep.scan(ctx, Zone.title(ctx));
-            org.json.JSONArray a = more.getJSONArray("finds");
+            JSONArray a = more.getJSONArray("finds");
             for (int i = 0; i < a.length(); i++) {
                 JSONObject o = a.getJSONObject(i);
                 // Copying through f.add applies the same dedup and 25-finding cap to Deep's
