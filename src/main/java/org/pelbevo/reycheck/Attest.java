@@ -12,6 +12,7 @@ package org.pelbevo.reycheck;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -99,9 +100,9 @@ final class Attest {
             NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
             vpn = caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
             for (PackageInfo pi : ctx.getPackageManager().getInstalledPackages(0)) {
-                // Skips entries with no applicationInfo or with flag bit 1 set, the same filter
+                // Skips entries with no applicationInfo or with FLAG_SYSTEM set, the same filter
                 // that apps uses.
-                if (pi.applicationInfo == null || (pi.applicationInfo.flags & 1) != 0) {
+                if (pi.applicationInfo == null || (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                     continue;
                 }
                 oldest = Math.min(oldest, pi.firstInstallTime);
@@ -109,7 +110,7 @@ final class Attest {
         } catch (RuntimeException ignored) {
         }
         JSONObject env = new JSONObject();
-        Set<String> known = ctx.getSharedPreferences("snap", 0).getStringSet("apps", null);
+        Set<String> known = ctx.getSharedPreferences("snap", Context.MODE_PRIVATE).getStringSet("apps", null);
         if (known != null) {
             int newApps = 0;
             int newSide = 0;
@@ -142,10 +143,10 @@ final class Attest {
      * Returns the names of the filtered packages, used both as the remembered snapshot and for the
      * new-app comparison in env.
      */
-    private static java.util.Set<String> apps(Context ctx) {
-        java.util.Set<String> set = new java.util.HashSet<>();
+    private static Set<String> apps(Context ctx) {
+        Set<String> set = new java.util.HashSet<>();
         for (PackageInfo pi : ctx.getPackageManager().getInstalledPackages(0)) {
-            if (pi.applicationInfo == null || (pi.applicationInfo.flags & 1) != 0) {
+            if (pi.applicationInfo == null || (pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 continue;
             }
             set.add(pi.packageName);
@@ -159,7 +160,7 @@ final class Attest {
      */
     static void remember(Context ctx) {
         try {
-            ctx.getSharedPreferences("snap", 0).edit().putStringSet("apps", apps(ctx)).apply();
+            ctx.getSharedPreferences("snap", Context.MODE_PRIVATE).edit().putStringSet("apps", apps(ctx)).apply();
         } catch (RuntimeException ignored) {
         }
     }
@@ -202,7 +203,7 @@ final class Attest {
      * cached copy or "{}", then applies whichever text was kept.
      */
     static void rules(Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences("rules", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("rules", Context.MODE_PRIVATE);
         String json = sp.getString("json", "{}");
         try {
             json = new String(MainActivity.get("api/rules?c=1", 6_000_000), StandardCharsets.UTF_8);
@@ -226,7 +227,7 @@ final class Attest {
         try {
             JSONObject j = new JSONObject(json);
             Rules.extra(list(j, "pkg"), list(j, "word"), list(j, "cfg"));
-            java.util.Map<Long, java.util.Set<String>> files = new java.util.HashMap<>();
+            java.util.Map<Long, Set<String>> files = new java.util.HashMap<>();
             JSONArray fs = j.optJSONArray("file");
             for (int i = 0; fs != null && i < fs.length(); i++) {
                 JSONObject f = fs.optJSONObject(i);
@@ -234,7 +235,7 @@ final class Attest {
                     continue;
                 }
                 // An entry without s goes under 0, because optLong defaults to 0.
-                java.util.Set<String> hs = files.get(f.optLong("s"));
+                Set<String> hs = files.get(f.optLong("s"));
                 if (hs == null) {
                     files.put(f.optLong("s"), hs = new java.util.HashSet<>());
                 }
@@ -255,7 +256,7 @@ final class Attest {
                     // A non-numeric prefix throws NumberFormatException, and only that part is
                     // dropped.
                     long s = Long.parseLong(part.substring(0, c));
-                    java.util.Set<String> hs = files.get(s);
+                    Set<String> hs = files.get(s);
                     if (hs == null) {
                         files.put(s, hs = new java.util.HashSet<>());
                     }

@@ -67,7 +67,7 @@ final class Report {
   /** Отправить прошлое падение, если было, и поставить свой обработчик. */
   static void install(Context app) {
     app = app.getApplicationContext();
-    SharedPreferences p = app.getSharedPreferences("crash", 0);
+    SharedPreferences p = app.getSharedPreferences("crash", Context.MODE_PRIVATE);
     String old = p.getString("err", null);
     if (old != null) {
       // Cleared before the send, so a stored crash is sent at most once, even if the post fails.
