@@ -6,6 +6,7 @@
 package org.pelbevo.reycheck;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -19,12 +20,13 @@ public class PolicyActivity extends Activity {
 
     // Система спрашивает режим провижининга — отвечаем «рабочий профиль»
     // и возвращаем admin extras, если они пришли.
-    if ("android.app.action.GET_PROVISIONING_MODE".equals(getIntent().getAction())) {
+    if (DevicePolicyManager.ACTION_GET_PROVISIONING_MODE.equals(getIntent().getAction())) {
       // Copies the admin extras bundle back unchanged when the query supplied one.
-      r.putExtra("android.app.extra.PROVISIONING_MODE", 2);   // WORK_PROFILE
-      android.os.PersistableBundle w = getIntent()
-          .getParcelableExtra("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE");
-      if (w != null) r.putExtra("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE", w);
+      r.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE,
+          DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE);
+      PersistableBundle extras = getIntent()
+          .getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+      if (extras != null) r.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
     } else {
       Zone.setup(this, getIntent());
     }
