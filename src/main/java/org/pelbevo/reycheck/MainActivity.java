@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 
   private void startUpdate() {
     // С Android 8 приложению нужно разрешение на установку из неизвестных источников.
-    if (android.os.Build.VERSION.SDK_INT >= 26
+    if (Build.VERSION.SDK_INT >= 26
         && !getPackageManager().canRequestPackageInstalls()) {
       toast("Разреши установку, вернись и открой Ray Checker заново");
       try {
@@ -417,11 +417,11 @@ public class MainActivity extends Activity {
     }
 
     /** Страница назвала игру — запомним, с чего начать профиль. */
-    @JavascriptInterface public void setGame(String pkg) {
+    @JavascriptInterface public void setGame(String title) {
       SharedPreferences p = Zone.prefs(MainActivity.this);
-      if (!Rules.known(pkg)) pkg = "pubg";   // неизвестную игру заменяем на pubg
+      if (!Rules.known(title)) title = "pubg";   // неизвестную игру заменяем на pubg
       // commit writes synchronously, before the bridge call returns.
-      p.edit().putString("title", pkg).commit();
+      p.edit().putString("title", title).commit();
     }
 
     /** Доступен ли новый профиль на этой системе. */

@@ -301,10 +301,10 @@ final class Rules {
     private static final Set<String> TG_EXT = set("apk", "zip", "cfg", "ini", "lua");
 
     /** Пропустить файл по причине «внутри кэша Telegram не apk/конфиг». */
-    static boolean telegramSkip(String dirLower, String name) {
-        // The directory string is lowercased again, so mixed-case input works. Inside such a
-        // directory, "x.jpg" and extensionless files are skipped and "x.apk" is kept.
-        return dirLower.toLowerCase(Locale.ROOT).contains("telegram") && !TG_EXT.contains(ext(name));
+    static boolean telegramSkip(String path, String name) {
+        // The path is lowercased, so mixed-case input works. Inside such a directory, "x.jpg" and
+        // extensionless files are skipped and "x.apk" is kept.
+        return path.toLowerCase(Locale.ROOT).contains("telegram") && !TG_EXT.contains(ext(name));
     }
 
     /** Разбить CamelCase, убрать разделители: LuaRestore_88-z3lib_ru.apk → Lua Restore 88 z3lib ru apk */
