@@ -20,7 +20,7 @@ final class Installer {
     static final String DONE = "org.pelbevo.reycheck.INSTALLED";
 
     static void listen(Context c, BroadcastReceiver r) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             c.registerReceiver(r, new IntentFilter(DONE), Context.RECEIVER_NOT_EXPORTED);
         else c.registerReceiver(r, new IntentFilter(DONE));
     }
@@ -39,7 +39,7 @@ final class Installer {
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             sp.setAppPackageName(pkg);
             sp.setSize(total);
-            if (Build.VERSION.SDK_INT >= 31 && pkg.equals(ctx.getPackageName()))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && pkg.equals(ctx.getPackageName()))
                 sp.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             sid = pi.createSession(sp);
             long done = 0;
@@ -60,7 +60,8 @@ final class Installer {
                     }
                 }
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent fin = PendingIntent.getBroadcast(ctx, sid,
                     new Intent(DONE).setPackage(ctx.getPackageName()), flags);
                 s.commit(fin.getIntentSender());

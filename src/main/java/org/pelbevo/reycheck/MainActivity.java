@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 
   private void startUpdate() {
     // С Android 8 приложению нужно разрешение на установку из неизвестных источников.
-    if (Build.VERSION.SDK_INT >= 26
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         && !getPackageManager().canRequestPackageInstalls()) {
       toast("Разреши установку, вернись и открой Ray Checker заново");
       try {
@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
     Uri pkg = Uri.parse("package:" + getPackageName());
     // Below Android 11, file access is a runtime permission; the answer comes back through
     // onRequestPermissionsResult, which refreshes the page.
-    if ("files".equals(perm) && Build.VERSION.SDK_INT < 30) {
+    if ("files".equals(perm) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
       requestPermissions(new String[] {
           Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
       return;

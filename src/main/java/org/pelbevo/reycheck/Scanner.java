@@ -366,7 +366,7 @@ final class Scanner {
         try {
             // From API 30 the install source API is used; on older versions, the deprecated call.
             // Any exception, such as an unknown package, gives null.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return pm.getInstallSourceInfo(pkg).getInstallingPackageName();
             }
             return pm.getInstallerPackageName(pkg);
@@ -378,7 +378,7 @@ final class Scanner {
     private Signature[] signers(String pkg) throws Exception {
         // With several signers only the current APK signers are returned; with one signer, its
         // rotation history is returned, so any past certificate in it can match.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
             // An empty array leaves ok false in game(), so the game is reported as changed.
             if (pi.signingInfo == null) return new Signature[0];
@@ -545,7 +545,8 @@ final class Scanner {
             // a mouse. is() needs every bit of the source constant, so a partial class match does
             // not count.
             if (is(s, InputDevice.SOURCE_MOUSE) || is(s, InputDevice.SOURCE_TOUCHPAD)
-                    || Build.VERSION.SDK_INT >= 26 && is(s, InputDevice.SOURCE_MOUSE_RELATIVE)) {
+                    || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            && is(s, InputDevice.SOURCE_MOUSE_RELATIVE)) {
                 kind = "мышь";
             } else if (is(s, InputDevice.SOURCE_GAMEPAD) || is(s, InputDevice.SOURCE_JOYSTICK)) {
                 kind = "геймпад";
@@ -564,7 +565,7 @@ final class Scanner {
     }
 
     private static boolean external(InputDevice d) {
-        if (Build.VERSION.SDK_INT >= 29) return d.isExternal();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return d.isExternal();
         // Before API 29 isExternal is a hidden method, so it is called by reflection.
         try { // до API 29 метод скрыт: рефлексия, иначе — по USB-идентификаторам
             return (Boolean) InputDevice.class.getMethod("isExternal").invoke(d);
@@ -620,7 +621,7 @@ final class Scanner {
     static boolean canReadFiles(Context ctx) {
         // The test is split at API 30: from there, all-files access is required, and before it,
         // READ_EXTERNAL_STORAGE granted at runtime.
-        return Build.VERSION.SDK_INT >= 30
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? Environment.isExternalStorageManager()
                 : ctx.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
@@ -805,7 +806,7 @@ final class Scanner {
     private void gamecfg(Finds f) throws Exception {
         // До Android 11 без Deep папки игр в Android/data обходим сами;
         // иначе проверку делает Deep.scan.
-        if (Build.VERSION.SDK_INT < 30 && !Deep.ready()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !Deep.ready()) {
             // checked records whether any game folder existed; absence of all of them becomes a
             // skip instead of an "ok".
             boolean checked = false;

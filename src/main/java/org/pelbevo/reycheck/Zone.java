@@ -196,7 +196,7 @@ final class Zone {
     }
     String game = prefs(context).getString("game", "");
     // This grants notifications to this app itself, so the prompts posted by again can appear.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // На Android 13+ уведомления нужно разрешить явно.
       try {
         dpm.setPermissionGrantState(admin, context.getPackageName(),
@@ -268,7 +268,7 @@ final class Zone {
     free(context, UserManager.DISALLOW_INSTALL_APPS);
     // Before API 26, unknown-source installs are governed by the install_non_market_apps secure
     // setting rather than by a per-app permission.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       try {
         dpm(context).setSecureSetting(
             admin(context), Settings.Secure.INSTALL_NON_MARKET_APPS, "1");
@@ -437,7 +437,7 @@ final class Zone {
         return;
       }
       // Channels are required from API 26; creating an existing channel again leaves it in place.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         nm.createNotificationChannel(new android.app.NotificationChannel(
             "ask", "Просьбы сервиса аренды",
             android.app.NotificationManager.IMPORTANCE_HIGH));
@@ -445,7 +445,8 @@ final class Zone {
       String text = askText(code);
       nm.notify(
           ASK_NOTIFICATION_ID,
-          (Build.VERSION.SDK_INT >= 26 ? new android.app.Notification.Builder(context, "ask")
+          (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                  ? new android.app.Notification.Builder(context, "ask")
                   : new android.app.Notification.Builder(context))
               .setSmallIcon(R.drawable.icon)
               .setContentTitle("Нужна повторная проверка")
