@@ -112,11 +112,11 @@ final class Deep {
             if (binder == null) {
                 throw new Scanner.Skip("Shizuku не ответил");
             }
-            String extras = ctx.getSharedPreferences("rules", Context.MODE_PRIVATE).getString("json", "{}");
+            String rules = ctx.getSharedPreferences("rules", Context.MODE_PRIVATE).getString("json", "{}");
             data.writeString(title);
             // The service must read in the same order, the title string first and then the byte
             // array, under DeepService.SCAN.
-            data.writeByteArray(gzip(extras));
+            data.writeByteArray(gzip(rules));
             binder.transact(DeepService.SCAN, data, reply, 0);
             // readException rethrows an exception the service wrote before the result string is
             // read; a result with an error key becomes a Skip that carries its text.
