@@ -129,11 +129,11 @@ public class Start {
   /** What the system does with a provisioning request: it asks PolicyActivity, makes the profile
    *  (this process becomes its owner) and hands the admin extras to the app inside it. */
   private void provision(PersistableBundle extras) {
-    Intent mode = new Intent("android.app.action.GET_PROVISIONING_MODE")
+    Intent mode = new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE)
         .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
     PolicyActivity p = Robolectric.buildActivity(PolicyActivity.class, mode).setup().get();
     System.out.println("PolicyActivity: result " + shadowOf(p).getResultCode() + ", mode "
-        + shadowOf(p).getResultIntent().getIntExtra("android.app.extra.PROVISIONING_MODE", 0));
+        + shadowOf(p).getResultIntent().getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, 0));
     ShadowProcess.setUid(10 * 100000 + android.os.Process.myUid() % 100000);
     shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
     shadowOf(app.getSystemService(DevicePolicyManager.class))
@@ -177,7 +177,7 @@ public class Start {
         // The installer's result broadcast, as the system sends it after Installer's commit.
         int st = w[1].equals("pending") ? PackageInstaller.STATUS_PENDING_USER_ACTION
             : w[1].equals("ok") ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE;
-        app.sendBroadcast(new Intent("org.pelbevo.reycheck.INSTALLED").setPackage(app.getPackageName())
+        app.sendBroadcast(new Intent(Installer.DONE).setPackage(app.getPackageName())
             .putExtra(PackageInstaller.EXTRA_STATUS, st)
             .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
         return;
@@ -196,7 +196,8 @@ public class Start {
         // As the Shizuku user-service host: SCAN with the game title and the cached rules.
         Parcel data = Parcel.obtain(), reply = Parcel.obtain();
         data.writeString(w[1]);
-        data.writeByteArray(Deep.gzip(app.getSharedPreferences("rules", 0).getString("json", "{}")));
+        data.writeByteArray(Deep.gzip(
+            app.getSharedPreferences("rules", Context.MODE_PRIVATE).getString("json", "{}")));
         new DeepService().transact(DeepService.SCAN, data, reply, 0);
         reply.readException();
         System.out.println("DeepService: " + (ret = reply.readString()));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.webkit.WebView;
 
@@ -62,7 +63,8 @@ public class JobsTest {
     s.boot(false);
     run("runCheck root r1");
     assertTrue(s.js, s.js.contains("rayResult(\"r1\"") && s.js.contains("\\\"status\\\":\\\"bad\\\""));
-    assertTrue(s.app.getSharedPreferences("rules", 0).getString("json", "").contains("pkg"));
+    assertTrue(s.app.getSharedPreferences("rules", Context.MODE_PRIVATE).getString("json", "")
+        .contains("pkg"));
     run("runCheck nothing r2");
     assertTrue(s.js, s.js.contains("r2") && s.js.contains("skip"));
   }

@@ -29,7 +29,7 @@ public class ZoneTest {
   }
 
   private void adb(int on) {
-    Settings.Global.putInt(s.app.getContentResolver(), "adb_enabled", on);
+    Settings.Global.putInt(s.app.getContentResolver(), Settings.Global.ADB_ENABLED, on);
   }
 
   @Test public void badReadyWarnViolation() throws Exception {
