@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.Server;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = stub.ProvisioningShadow.class)
+@org.robolectric.annotation.Config(shadows = {stub.ProvisioningShadow.class, stub.InstallShadow.class})
 public class Start {
   public static void main(String[] args) {
     System.setProperty("start.profile", String.valueOf(Arrays.asList(args).contains("--profile")));
@@ -66,6 +66,7 @@ public class Start {
   MainActivity main;
   ZoneActivity zone;
   private int toasts;
+  private final java.util.Set<Integer> sessions = new java.util.HashSet<>();
   AlertDialog dialog;
   String js, status;
   Object ret;  // the last bridge call's value or DeepService's reply
@@ -99,7 +100,8 @@ public class Start {
       extras.putString("rent", "RENT1");
       extras.putString("token", r.getString("token"));
       extras.putString("game", "com.tencent.ig");
-      extras.putStringArray("apks", new String[] {"/data/app/com.tencent.ig/base.apk"});
+      extras.putStringArray("apks",
+          new String[] {app.getPackageManager().getApplicationInfo("com.tencent.ig", 0).sourceDir});
       provision(extras);
     }
     launch();
@@ -107,18 +109,26 @@ public class Start {
 
   /** Installed packages come from the same data as the pm stand-in. */
   static void device(Application app) throws Exception {
-    for (String l : Files.readAllLines(Paths.get("stubs", "data", "device.txt"))) {
-      if (!l.startsWith("package ")) continue;
-      PackageInfo p = new PackageInfo();
-      p.packageName = l.substring(8);
-      p.applicationInfo = new android.content.pm.ApplicationInfo();
-      p.applicationInfo.packageName = p.packageName;
-      p.applicationInfo.sourceDir = "/data/app/" + p.packageName + "/base.apk";
-      shadowOf(app.getPackageManager()).installPackage(p);
-    }
+    for (String l : Files.readAllLines(DEVICE))
+      if (l.startsWith("package ")) install(app, l.substring(8));
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
     org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");  // the phone's shared storage
     shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+  }
+
+  static final java.nio.file.Path DEVICE = Paths.get("stubs", "data", "device.txt");
+
+  /** Puts a package of the device data on the phone; its APK is the file the data names, if any. */
+  static void install(Application app, String pkg) throws Exception {
+    PackageInfo p = new PackageInfo();
+    p.packageName = pkg;
+    p.applicationInfo = new android.content.pm.ApplicationInfo();
+    p.applicationInfo.packageName = pkg;
+    p.applicationInfo.sourceDir = "/data/app/" + pkg + "/base.apk";
+    for (String l : Files.readAllLines(DEVICE))
+      if (l.startsWith("apk " + pkg + " "))
+        p.applicationInfo.sourceDir = Paths.get(l.substring(5 + pkg.length())).toAbsolutePath().toString();
+    shadowOf(app.getPackageManager()).installPackage(p);
   }
 
   void launch() {
@@ -127,7 +137,8 @@ public class Start {
   }
 
   /** What the system does with a provisioning request: it asks PolicyActivity, makes the profile
-   *  (this process becomes its owner) and hands the admin extras to the app inside it. */
+   *  (this process becomes its owner, the game is not in it) and hands the admin extras to the app
+   *  inside it. */
   private void provision(PersistableBundle extras) {
     Intent mode = new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE)
         .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
@@ -138,6 +149,7 @@ public class Start {
     shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
     shadowOf(app.getSystemService(DevicePolicyManager.class))
         .setProfileOwner(new ComponentName(app, AdminReceiver.class));
+    shadowOf(app.getPackageManager()).removePackage(extras.getString("game"));
     Intent done = new Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE)
         .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
     new AdminReceiver().onReceive(app, done);
@@ -174,9 +186,13 @@ public class Start {
         return;
       }
       case "installed": {
-        // The installer's result broadcast, as the system sends it after Installer's commit.
+        // The installer's result broadcast, as the system sends it after Installer's commit; on
+        // success the packages of the sessions are on the phone.
         int st = w[1].equals("pending") ? PackageInstaller.STATUS_PENDING_USER_ACTION
             : w[1].equals("ok") ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE;
+        for (PackageInstaller.SessionInfo i : app.getPackageManager().getPackageInstaller().getAllSessions())
+          if (st == PackageInstaller.STATUS_SUCCESS && !Zone.installed(app, i.getAppPackageName()))
+            install(app, i.getAppPackageName());
         app.sendBroadcast(new Intent(Installer.DONE).setPackage(app.getPackageName())
             .putExtra(PackageInstaller.EXTRA_STATUS, st)
             .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
@@ -189,8 +205,6 @@ public class Start {
         dialog.getButton(w[1].equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE)
             .performClick();
         pool();
-        for (PackageInstaller.SessionInfo i : app.getPackageManager().getPackageInstaller().getAllSessions())
-          System.out.println("установка: сессия " + i.getSessionId() + " " + i.getAppPackageName());
         return;
       case "deep": {
         // As the Shizuku user-service host: SCAN with the game title and the cached rules.
@@ -257,6 +271,11 @@ public class Start {
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         any = true;
       }
+      for (PackageInstaller.SessionInfo n : app.getPackageManager().getPackageInstaller().getAllSessions())
+        if (sessions.add(n.getSessionId())) {
+          System.out.println("установка: сессия " + n.getSessionId() + " " + n.getAppPackageName());
+          any = true;
+        }
       AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
       if (d != null && d != dialog) {
         dialog = d;

@@ -24,7 +24,7 @@ import stub.Server;
 
 /** One test a job of PLAN.md, through the app as MainActivity joins it, against stubs/' server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = stub.ProvisioningShadow.class)
+@Config(shadows = {stub.ProvisioningShadow.class, stub.InstallShadow.class})
 public class JobsTest {
   private final Start s = new Start();
 
@@ -102,10 +102,27 @@ public class JobsTest {
     assertFalse(s.status.isEmpty());
     Server.states.clear();
     run("job");
-    assertEquals("poll", Server.states.get("RENT1"));
+    // The screen is installing the game and has not synced, so the job syncs: the game is missing.
+    assertEquals("setup", Server.states.get("RENT1"));
     run("remove");
     assertEquals("gone", Server.states.get("RENT1"));
     assertEquals(1, shadowOf(s.app.getSystemService(DevicePolicyManager.class)).getWipeCalledTimes());
+  }
+
+  @Test public void profileInstallsTheGameFromItsApks() throws Exception {
+    s.boot(true);
+    assertEquals("com.tencent.ig",
+        s.app.getPackageManager().getPackageInstaller().getAllSessions().get(0).getAppPackageName());
+    run("installed ok");
+    assertTrue(s.status, s.status.contains("com.tencent.ig"));
+  }
+
+  @Test public void profileShowsAnUnreadableApk() throws Exception {
+    s.boot(true);
+    Zone.prefs(s.app).edit().putString("apks", "[\"/nonexistent/base.apk\"]").commit();
+    run("check");
+    assertTrue(s.status, s.status.contains("файл недоступен"));
+    assertEquals(1, s.app.getPackageManager().getPackageInstaller().getAllSessions().size());
   }
 
   @Test public void autoUpdateInstallsTheNewVersion() throws Exception {

@@ -34,6 +34,7 @@ public class ZoneTest {
 
   @Test public void badReadyWarnViolation() throws Exception {
     s.boot(true);
+    Start.install(s.app, "com.tencent.ig");  // the game as the profile's screen installs it
     sync("bad");
     shadowOf(s.app.getPackageManager()).deletePackage("com.topjohnwu.magisk");
     shadowOf(s.app.getPackageManager()).deletePackage("com.tencent.ig");
@@ -57,7 +58,6 @@ public class ZoneTest {
   @Test public void missingAndEnd() throws Exception {
     s.boot(true);
     shadowOf(s.app.getPackageManager()).deletePackage("com.topjohnwu.magisk");
-    shadowOf(s.app.getPackageManager()).deletePackage("com.tencent.ig");
     Zone.prefs(s.app).edit().putBoolean("armed", true).commit();
     assertTrue(sync("missing").contains("удалена из профиля"));
     Server.rents.getJSONObject("RENT1").put("end", true);
