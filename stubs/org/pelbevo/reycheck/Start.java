@@ -187,12 +187,15 @@ public class Start {
       }
       case "installed": {
         // The installer's result broadcast, as the system sends it after Installer's commit; on
-        // success the packages of the sessions are on the phone.
+        // success the packages of the sessions are on the phone, installed by this app.
         int st = w[1].equals("pending") ? PackageInstaller.STATUS_PENDING_USER_ACTION
             : w[1].equals("ok") ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE;
         for (PackageInstaller.SessionInfo i : app.getPackageManager().getPackageInstaller().getAllSessions())
-          if (st == PackageInstaller.STATUS_SUCCESS && !Zone.installed(app, i.getAppPackageName()))
+          if (st == PackageInstaller.STATUS_SUCCESS && !Zone.installed(app, i.getAppPackageName())) {
             install(app, i.getAppPackageName());
+            shadowOf(app.getPackageManager())
+                .setInstallSourceInfo(i.getAppPackageName(), app.getPackageName(), app.getPackageName());
+          }
         app.sendBroadcast(new Intent(Installer.DONE).setPackage(app.getPackageName())
             .putExtra(PackageInstaller.EXTRA_STATUS, st)
             .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
