@@ -190,12 +190,13 @@ public class Start {
         // success the packages of the sessions are on the phone, installed by this app.
         int st = w[1].equals("pending") ? PackageInstaller.STATUS_PENDING_USER_ACTION
             : w[1].equals("ok") ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE;
-        for (PackageInstaller.SessionInfo i : app.getPackageManager().getPackageInstaller().getAllSessions())
-          if (st == PackageInstaller.STATUS_SUCCESS && !Zone.installed(app, i.getAppPackageName())) {
-            install(app, i.getAppPackageName());
-            shadowOf(app.getPackageManager())
-                .setInstallSourceInfo(i.getAppPackageName(), app.getPackageName(), app.getPackageName());
-          }
+        if (st == PackageInstaller.STATUS_SUCCESS)
+          for (PackageInstaller.SessionInfo i : app.getPackageManager().getPackageInstaller().getAllSessions())
+            if (!Zone.installed(app, i.getAppPackageName())) {
+              install(app, i.getAppPackageName());
+              shadowOf(app.getPackageManager())
+                  .setInstallSourceInfo(i.getAppPackageName(), app.getPackageName(), app.getPackageName());
+            }
         app.sendBroadcast(new Intent(Installer.DONE).setPackage(app.getPackageName())
             .putExtra(PackageInstaller.EXTRA_STATUS, st)
             .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));

@@ -18,7 +18,7 @@ import stub.Server;
 
 /** Zone.sync's states inside the profile, as the server stand-in hears them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = stub.ProvisioningShadow.class)
+@Config(shadows = {stub.ProvisioningShadow.class, stub.InstallShadow.class})
 public class ZoneTest {
   private final Start s = new Start();
 
